@@ -1,0 +1,12 @@
+package ru.dalmevex.dgyvpn.ui
+
+import ru.dalmevex.dgyvpn.data.AppRepository
+
+/** Обновление данных с экрана устройств: `repo::refresh`. */
+internal class DevicesRefreshAction(private val receiver: AppRepository) :
+    () -> Unit {
+  /**
+   * Gives the devices screen a plain () -> Unit bound to this repository.
+   */
+  override fun invoke() = receiver.refresh()
+}

@@ -1,0 +1,12 @@
+package ru.dalmevex.dgyvpn.ui
+
+import ru.dalmevex.dgyvpn.data.AppRepository
+
+/** Повторное измерение пинга локаций. */
+internal class LocationsRefreshPingsAction(private val receiver: AppRepository) :
+    () -> Unit {
+  /**
+   * Only re-measures pings; unlike the refresh actions, it does not call refresh.
+   */
+  override fun invoke() = receiver.refreshPings()
+}

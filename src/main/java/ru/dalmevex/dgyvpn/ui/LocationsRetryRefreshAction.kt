@@ -1,0 +1,12 @@
+package ru.dalmevex.dgyvpn.ui
+
+import ru.dalmevex.dgyvpn.data.AppRepository
+
+/** Повторное обновление данных с экрана локаций. */
+internal class LocationsRetryRefreshAction(private val receiver: AppRepository) :
+    () -> Unit {
+  /**
+   * Retry calls the same full refresh as the normal locations refresh.
+   */
+  override fun invoke() = receiver.refresh()
+}
