@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -31,15 +30,15 @@ class AppRepository(private val context: Context) {
     private val accountMutex = Mutex()
 
     // Bumped on logout so that results of requests started before it are ignored.
-    private val generation = AtomicLong(0)
+    internal val generation = AtomicLong(0)
 
     private val mutable = MutableStateFlow(
         AppState(selectedId = prefs.getString("server", null))
     )
     val state: StateFlow<AppState> = mutable.asStateFlow()
 
-    fun edit(block: AppState.() -> AppState) {
-        mutable.update(block)
+    fun edit(block: AppState.(AppState) -> AppState) {
+        mutable.update { it.block(it) }
     }
 
     fun error(message: String?) {
@@ -129,33 +128,9 @@ class AppRepository(private val context: Context) {
         try {
             val access = token()
             coroutineScope {
-                val subscription = async {
-                    api.subscription(access)
-                }
-                val servers = async {
-                    api.servers(access)
-                }
-                val devices = async {
-                    api.devices(access)
-                }
-                val subscriptionValue = subscription.await()
-                val serversValue = servers.await()
-                val devicesValue = devices.await()
-                // A logout during the three requests bumps the generation, and their results are
-                // dropped rather than written over the signed-out state.
-                if (snapshot != generation.get()) return@coroutineScope
-                edit {
-                    copy(
-                        subscription = subscriptionValue,
-                        servers = serversValue,
-                        devices = devicesValue,
-                        selectedId = serversValue
-                            .firstOrNull { it.id == selectedId && it.allowed }
-                            ?.id
-                            ?: serversValue.firstOrNull { it.allowed }?.id,
-                        currentDeviceId = devicesValue.firstOrNull { it.current }?.id
-                    )
-                }
+                // A logout during the requests bumps the generation, and ReloadBlock drops their
+                // results rather than writing them over the signed-out state.
+                ReloadBlock(snapshot, this@AppRepository, access).run { execute() }
             }
         } catch (e: CancellationException) {
             throw e
@@ -170,18 +145,8 @@ class AppRepository(private val context: Context) {
         // progress again.
         probeJob?.cancel()
         val allowed = state.value.servers.filter { it.allowed }
-        edit { copy(pinged = emptySet()) }
-        probeJob = scope.launch {
-            allowed.forEach { server ->
-                val ping = TcpProbe.ping(server.endpoint)
-                edit {
-                    copy(
-                        pings = if (ping == null) pings - server.id else pings + (server.id to ping),
-                        pinged = pinged + server.id
-                    )
-                }
-            }
-        }
+        edit { copy(probed = emptySet()) }
+        probeJob = scope.launch { refreshPings(allowed) }
     }
 
     fun select(server: Server) {
@@ -337,7 +302,7 @@ class AppRepository(private val context: Context) {
             logout()
         }
         if (e is ApiException && e.status == 402) {
-            edit { copy(subscription = subscription?.copy(hasAccess = false), paywall = true) }
+            edit { copy(subscription = subscription?.copy(active = false), paywall = true) }
         }
         error(if (e is ApiException) e.message else "Не удалось связаться с сервисом. Проверьте сеть и повторите попытку")
     }

@@ -11,10 +11,10 @@ internal class ReloadBlock(
     private val token: String
 ) {
     suspend fun CoroutineScope.execute() {
-        val user = async { repository.api.user(token) }
-        val sub = async { repository.api.subscription(token) }
-        val servers = async { repository.api.servers(token) }
-        val devices = async { repository.api.devices(token) }
+        val user = async { repository.fetchUser(token) }
+        val sub = async { repository.fetchSubscription(token) }
+        val servers = async { repository.fetchServers(token) }
+        val devices = async { repository.fetchDevices(token) }
         val fetchedUser = user.await()
         val fetchedSub = sub.await()
         val fetchedServers = servers.await()
