@@ -76,7 +76,7 @@ fun DgyApp(repo: AppRepository, onConnect: () -> Unit) {
         CircularProgressIndicator(Modifier.align(Alignment.Center))
         return@Box
       }
-      Scaffold(containerColor = Color.Transparent, bottomBar = {
+      Scaffold(containerColor = Color.Transparent, contentColor = Color.White, bottomBar = {
         NavigationBar {
           tabs.forEachIndexed { i, (title, icon) ->
             NavigationBarItem(tab.intValue == i, { tab.intValue = i }, { Icon(icon, null) }, label = { Text(title) })
