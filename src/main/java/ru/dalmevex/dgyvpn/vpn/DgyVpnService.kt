@@ -90,7 +90,9 @@ class DgyVpnService : VpnService() {
             }
             finish()
             val e = failure
-            if (e is ApiException) repo.handleError(e) else repo.error("Не удалось подключиться: ${e?.message ?: "нет доступной локации"}")
+            // The config rules explain themselves in Russian; other failures get one message.
+            if (e is ApiException) repo.handleError(e)
+            else repo.error((e as? IllegalArgumentException)?.message ?: "Не удалось подключиться. Выберите другую локацию или повторите позже")
         }
     }
 
