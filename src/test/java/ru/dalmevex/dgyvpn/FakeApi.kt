@@ -17,8 +17,8 @@ class FakeApi : AutoCloseable {
         "GET /me" to (200 to USER),
         "GET /subscription" to (200 to SUB),
         "GET /servers" to (200 to "[${server("nl", "nl")},${server("de", "de")},${server("vip", "us", "\"accessible\":false,\"is_vip\":true")}]"),
-        "GET /devices" to (200 to """[{"id":"d1","name":"Этот телефон","platform":"android"},{"id":"d2","name":"Старый телефон","platform":"ios"}]"""),
-        "POST /devices" to (200 to """{"id":"d1","name":"Этот телефон","platform":"android"}"""),
+        "GET /devices" to (200 to """[$DEVICE,{"id":"d2","name":"Старый телефон","platform":"ios"}]"""),
+        "POST /devices" to (200 to DEVICE),
         "DELETE /devices/d2" to (200 to """{"deleted":true}"""),
         "POST /promo" to (200 to """{"active":true,"source":"promo","tier":"standard"}"""),
         "GET /ip" to (200 to """{"ip":"IP"}"""),
@@ -28,6 +28,7 @@ class FakeApi : AutoCloseable {
         createContext("/") { x ->
             val key = "${x.requestMethod} ${x.requestURI.path}"
             asked += key
+            if (x.requestMethod == "DELETE") routes["GET /devices"] = 200 to "[$DEVICE]"
             Thread.sleep(delayMs)
             val (status, body) = routes[key] ?: (404 to """{"detail":"Не найдено"}""")
             val bytes = body.replace("\"IP\"", "\"${x.remoteAddress.address.hostAddress}\"").toByteArray()
@@ -41,6 +42,7 @@ class FakeApi : AutoCloseable {
 
     companion object {
         const val SUB = """{"active":true,"source":"","tier":"standard"}"""
+        const val DEVICE = """{"id":"d1","name":"Этот телефон","platform":"android"}"""
         const val USER = """{"id":"u1","email":"a@b.ru","subscription":$SUB}"""
         fun server(id: String, code: String, extra: String = "\"accessible\":true") =
             """{"id":"$id","country":"Страна $id","city":"Город","country_code":"$code","endpoint":"$id.example:443","probe_host":"127.0.0.1","probe_port":1,"available":true,"protocol":"vless",$extra}"""
