@@ -3,10 +3,10 @@ package ru.dalmevex.dgyvpn.ui
 import ru.dalmevex.dgyvpn.data.AppRepository
 
 /** Повторное измерение пинга локаций. */
-internal class LocationsRefreshPingsAction(private val receiver: AppRepository) :
+internal class LocationsRefreshPingsAction(private val repo: AppRepository) :
     () -> Unit {
   /**
    * Only re-measures pings; unlike the refresh actions, it does not call refresh.
    */
-  override fun invoke() = receiver.refreshPings()
+  override fun invoke() = repo.refreshPings()
 }

@@ -3,10 +3,10 @@ package ru.dalmevex.dgyvpn.ui
 import ru.dalmevex.dgyvpn.data.AppRepository
 
 /** Обновление данных с экрана профиля. */
-internal class ProfileRefreshAction(private val receiver: AppRepository) :
+internal class ProfileRefreshAction(private val repo: AppRepository) :
     () -> Unit {
   /**
    * Profile screen callback; delegates straight to the shared repository refresh.
    */
-  override fun invoke() = receiver.refresh()
+  override fun invoke() = repo.refresh()
 }
