@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.ensureActive
 
 internal class ReloadBlock(
-    private val epoch: Long,
+    private val snapshot: Long,
     private val repository: AppRepository,
     private val token: String
 ) {
@@ -22,7 +22,7 @@ internal class ReloadBlock(
         ensureActive()
         // A newer reload or reset bumped the generation while fetching, so these results are stale
         // and must not overwrite state.
-        if (epoch != repository.generation.get()) return
+        if (snapshot != repository.generation.get()) return
         // Keeps the current pick if still allowed, else the first allowed and available server,
         // else the first allowed one, else null.
         val selectedId = repository.state.value.selectedId
@@ -56,7 +56,7 @@ internal class ReloadBlock(
             repository.secure.installationId()
         )
         // Checked again because bindDevice suspends and the generation may have moved meanwhile.
-        if (epoch != repository.generation.get()) return
+        if (snapshot != repository.generation.get()) return
         repository.edit {
             // Drops any entry with the same id before appending, so the bound device never appears
             // twice.
