@@ -59,8 +59,7 @@ class MainActivity : ComponentActivity() {
         checkingAccess = true
         lifecycleScope.launch {
             try {
-                val ready = repo.refreshAccessForConnection()
-                if (ready) {
+                if (repo.refreshAccessForConnection()) {
                     requestVpnPermission()
                 }
             } finally {

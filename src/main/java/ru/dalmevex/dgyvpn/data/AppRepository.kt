@@ -213,10 +213,10 @@ class AppRepository(private val context: Context) {
             // Reload may have run across a logout, so the generation is checked again.
             if (snapshot != generation.get()) return false
             return mayConnect()
-        } catch (error: CancellationException) {
-            throw error
-        } catch (exception: Exception) {
-            if (snapshot == generation.get()) handleError(exception)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if (snapshot == generation.get()) handleError(e)
             return false
         }
     }
